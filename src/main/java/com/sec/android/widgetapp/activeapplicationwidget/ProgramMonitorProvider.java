@@ -381,13 +381,14 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 					mHandler.sendMessage(msg);
 				}
 				mRunningCount = intent.getIntExtra("runningAppsCount", 0);
+				ProgramMonitorUtil.sRunningCount = mRunningCount;
 				Log.secD("ActiveApplication", "runningCount" + mRunningCount);
 				init(context);
 				updateNumberText(mRunningCount);
 			} else if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
 				if (mViews1x1!=null && isWidgetEnabled != WIDGET_DISABLED) {
 					Log.secD("ActiveApplication", "CHANGE_LOCALE");
-					updateSlideText(null);
+					updateWidget(updateSlideText(null));
 				}
 			} else if ("com.sec.android.app.controlpanel.service.TASKMANAGER_STARTED".equals(action)) {
 				Log.secD("ActiveApplication", "TASKMANAGER_STARTED_NOTIFICATION mViews = " + mViews1x1 + "isWidgetEnabled = " + isWidgetEnabled);
