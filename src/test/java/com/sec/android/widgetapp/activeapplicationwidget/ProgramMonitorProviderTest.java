@@ -307,9 +307,7 @@ public class ProgramMonitorProviderTest {
 	@Test
 	public void endAllClearsTheFlagAndPushesTheWidget() throws Exception {
 		int id = place(1)[0];
-		Field field = ProgramMonitorProvider.class.getDeclaredField("mTaskCloser");
-		field.setAccessible(true);
-		TaskCloserActivity taskCloser = (TaskCloserActivity) field.get(null);
+		TaskCloserActivity taskCloser = (TaskCloserActivity) staticField(ProgramMonitorProvider.class, "mTaskCloser").get(null);
 		taskCloser.mEndAllPressed_Flag = true;
 
 		send(new Intent(SERVICE + "ENDALL_PROCESS_REFRESH"));
@@ -409,11 +407,15 @@ public class ProgramMonitorProviderTest {
 
 	private static void setStatic(Class<?> owner, String name, Object value) {
 		try {
-			Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
+			staticField(owner, name).set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 }
