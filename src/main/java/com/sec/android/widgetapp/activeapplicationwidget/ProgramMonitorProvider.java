@@ -366,7 +366,11 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 				edit.commit();
 
 
-				serviceIntent.setClassName("com.sec.android.app.taskmanager", "com.sec.android.app.taskmanager.service.TaskManagerRemoteService");
+				if (hasPackage(mCtxt, "com.sec.android.app.taskmanager")) {
+					serviceIntent.setClassName("com.sec.android.app.taskmanager", "com.sec.android.app.taskmanager.service.TaskManagerRemoteService");
+				} else {
+					serviceIntent.setClassName("com.sec.android.app.controlpanel", "com.sec.android.app.controlpanel.service.ControlPanelRemoteService");
+				}
 				mCtxt.getApplicationContext().stopService(serviceIntent);
 			} else if (action.equals("com.sec.android.app.controlpanel.service.CHECK_PROCESS")) {
 				// restart service
@@ -383,7 +387,9 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 				mRunningCount = intent.getIntExtra("runningAppsCount", 0);
 				ProgramMonitorUtil.sRunningCount = mRunningCount;
 				Log.secD("ActiveApplication", "runningCount" + mRunningCount);
-				init(context);
+				if (mViews1x1 == null) {
+					init(context);
+				}
 				updateNumberText(mRunningCount);
 			} else if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
 				if (mViews1x1!=null && isWidgetEnabled != WIDGET_DISABLED) {

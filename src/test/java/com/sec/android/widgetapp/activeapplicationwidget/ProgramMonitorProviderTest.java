@@ -124,6 +124,11 @@ public class ProgramMonitorProviderTest {
 		assertEquals("5", text(id, R.id.number_view));
 
 		warn("level2");
+		count(6);
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals("6", text(id, R.id.number_view));
+		assertEquals(R.drawable.widget_cpu_step_03_1x1, image(id));
+
 		count(0);
 		assertEquals("0", text(id, R.id.number_view));
 		assertEquals(R.drawable.widget_cpu_step_01_1x1, image(id));
