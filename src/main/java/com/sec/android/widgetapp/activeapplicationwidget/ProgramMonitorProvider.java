@@ -256,7 +256,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 				Log.secD("ActiveApplication", "ACTION_APPWIDGET_ENABLED");
 				isWidgetEnabled = WIDGET_ENABLED;
 				mPrevOrientation = ((WindowManager) mCtxt.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-				SharedPreferences pref = context.getSharedPreferences("PrefWidgetEnabled", 0);
+				SharedPreferences pref = context.getSharedPreferences("PrefWidgetEnabled", Context.MODE_PRIVATE);
 				Editor edit = pref.edit();
 				edit.putInt("WidgetEnabled", isWidgetEnabled);
 				edit.commit();
@@ -277,9 +277,9 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 					.equals("com.sec.android.widgetapp.APPWIDGET_RESIZE")) {
 				Log.secD("ActiveApplication", "APPWIDGET_RESIZE");
 				SharedPreferences spfX = context
-						.getSharedPreferences("ActiveApplicationWidgetSizeX", 0);
+						.getSharedPreferences("ActiveApplicationWidgetSizeX", Context.MODE_PRIVATE);
 				SharedPreferences spfY = context
-						.getSharedPreferences("ActiveApplicationWidgetSizeY", 0);
+						.getSharedPreferences("ActiveApplicationWidgetSizeY", Context.MODE_PRIVATE);
 				Editor editX = spfX.edit();
 				Editor editY = spfY.edit();
 
@@ -321,8 +321,8 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 				Log.secD("ActiveApplication", "LAUNCHER_RESUME");
 
 				if (mViews1x1 == null && isWidgetEnabled == WIDGET_INIT) {
-					SharedPreferences pref = context.getSharedPreferences("PrefWidgetEnabled", 0);
-					isWidgetEnabled = pref.getInt("WidgetEnabled", 0);
+					SharedPreferences pref = context.getSharedPreferences("PrefWidgetEnabled", Context.MODE_PRIVATE);
+					isWidgetEnabled = pref.getInt("WidgetEnabled", WIDGET_INIT);
 					if (isWidgetEnabled == WIDGET_ENABLED) {
 						init(context);
 					}
@@ -360,7 +360,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 				// widget disabled
 				Log.secD("ActiveApplication", "ACTION_APPWIDGET_DISABLED");
 				isWidgetEnabled = WIDGET_DISABLED;
-				SharedPreferences pref = context.getSharedPreferences("PrefWidgetEnabled", 0);
+				SharedPreferences pref = context.getSharedPreferences("PrefWidgetEnabled", Context.MODE_PRIVATE);
 				Editor edit = pref.edit();
 				edit.putInt("WidgetEnabled", isWidgetEnabled);
 				edit.commit();
@@ -484,9 +484,9 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 		}
 
 		SharedPreferences spfX = context
-				.getSharedPreferences("ActiveApplicationWidgetSizeX", 0);
+				.getSharedPreferences("ActiveApplicationWidgetSizeX", Context.MODE_PRIVATE);
 		SharedPreferences spfY = context
-				.getSharedPreferences("ActiveApplicationWidgetSizeY", 0);
+				.getSharedPreferences("ActiveApplicationWidgetSizeY", Context.MODE_PRIVATE);
 		Editor editX = spfX.edit();
 		Editor editY = spfY.edit();
 
@@ -517,9 +517,9 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		SharedPreferences spfX = context
-				.getSharedPreferences("ActiveApplicationWidgetSizeX", 0);
+				.getSharedPreferences("ActiveApplicationWidgetSizeX", Context.MODE_PRIVATE);
 		SharedPreferences spfY = context
-				.getSharedPreferences("ActiveApplicationWidgetSizeY", 0);
+				.getSharedPreferences("ActiveApplicationWidgetSizeY", Context.MODE_PRIVATE);
 		Editor edit_X = spfX.edit();
 		Editor edit_Y = spfY.edit();
 		if (mSpanMapX == null || mSpanMapY == null) {
@@ -549,9 +549,9 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 			mSpanMapY.clear();
 		}
 		SharedPreferences spfX = context
-				.getSharedPreferences("ActiveApplicationWidgetSizeX", 0);
+				.getSharedPreferences("ActiveApplicationWidgetSizeX", Context.MODE_PRIVATE);
 		SharedPreferences spfY = context
-				.getSharedPreferences("ActiveApplicationWidgetSizeY", 0);
+				.getSharedPreferences("ActiveApplicationWidgetSizeY", Context.MODE_PRIVATE);
 		Editor edit_X = spfX.edit();
 		edit_X.clear();
 		edit_X.commit();
@@ -564,9 +564,9 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 	private void initSpanMap(Context context) {
 		if (context != null) {
 			SharedPreferences spfX = context
-					.getSharedPreferences("ActiveApplicationWidgetSizeX", 0);
+					.getSharedPreferences("ActiveApplicationWidgetSizeX", Context.MODE_PRIVATE);
 			SharedPreferences spfY = context
-					.getSharedPreferences("ActiveApplicationWidgetSizeY", 0);
+					.getSharedPreferences("ActiveApplicationWidgetSizeY", Context.MODE_PRIVATE);
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
 			ComponentName thisWidget = new ComponentName(context,
@@ -598,7 +598,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 	private void forceRestart(Context context) {
 		Log.secD("ActiveApplication", "Restart widget by broadcast intent sent from ControlPanelRemoteService");
 		isWidgetEnabled = WIDGET_ENABLED;
-		SharedPreferences pref = context.getSharedPreferences("PrefWidgetEnabled", 0);
+		SharedPreferences pref = context.getSharedPreferences("PrefWidgetEnabled", Context.MODE_PRIVATE);
 		Editor edit = pref.edit();
 		edit.putInt("WidgetEnabled", isWidgetEnabled);
 		edit.commit();

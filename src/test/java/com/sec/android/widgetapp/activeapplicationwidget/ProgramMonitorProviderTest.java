@@ -399,7 +399,7 @@ public class ProgramMonitorProviderTest {
 	}
 
 	private SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, 0);
+		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private org.robolectric.shadows.ShadowDisplay display() {
