@@ -140,7 +140,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 	}
 
 	protected void updateNumberText(int runningCount) {
-		String count = "" + toDigitString(runningCount);
+		String count = toDigitString(runningCount);
 		Log.secD("ActiveApplication", "Active Applications count = " + count);
 		if (mViews1x1 != null) {
 			mViews1x1.setTextViewText(mNumberView, count);
@@ -610,8 +610,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 	}
 
 	public static final String toDigitString(int number) {
-		Object[] mArgs = { number };
-		return "" + String.format("%d", mArgs);
+		return String.format("%d", number);
 	}
 
 	public static final boolean isTablet()
