@@ -56,11 +56,11 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 	Bundle data = new Bundle();
 	static RemoteViews mViews1x1 = null;
 
-	private void init(Context mContext) {
+	private void init(Context context) {
 		Log.secD("ActiveApplication", " START init()");
 
 		if (mCtxt == null) {
-			mCtxt = mContext;
+			mCtxt = context;
 		}
 
 		if (mRes == null) {
@@ -99,7 +99,7 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 		PendingIntent  clickWidgetPendingIntent = PendingIntent.getBroadcast(mCtxt, 0 , clickWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mViews1x1.setOnClickPendingIntent(R.id.program_monitor_layout, clickWidgetPendingIntent);
 
-		initSpanMap(mContext);
+		initSpanMap(context);
 
 		updateWidget(mViews1x1);
 	}
@@ -571,11 +571,11 @@ public class ProgramMonitorProvider extends AppWidgetProvider {
 					.getInstance(context);
 			ComponentName thisWidget = new ComponentName(context,
 					ProgramMonitorProvider.class);
-			int[] mWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+			int[] widgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
 			mSpanMapX = new HashMap<String, Integer>();
 			mSpanMapY = new HashMap<String, Integer>();
-			for (int widgetId : mWidgetIds) {
+			for (int widgetId : widgetIds) {
 				String str_widgetId = Integer.toString(widgetId);
 				Log.secI("ActiveApplication", "widgetIds=" + str_widgetId);
 				int spanX = spfX.getInt(str_widgetId, -1);
