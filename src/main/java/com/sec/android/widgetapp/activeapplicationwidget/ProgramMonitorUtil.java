@@ -7,10 +7,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class ProgramMonitorUtil {
-    /**
-     * Constructor copies these names into mMustBeShownPkg; a set holds them, so order and any
-     * repeated entry have no effect.
-     */
     private static final String[] mMustBeShownPkgString = new String[] {
         "com.samsung.music",
         "com.google.android.youtube",
@@ -26,10 +22,6 @@ public class ProgramMonitorUtil {
         "com.skt.nate.A00000000D"
     };
 
-    /**
-     * Constructor copies these names into mHiddenPkg. A repeat collapses to one set member, and
-     * this widget's own package is among them.
-     */
     private static final String[] mHiddenPkgString = new String[] {
         "com.android.launcher",
         "com.sec.android.app.twlauncher",
@@ -90,28 +82,16 @@ public class ProgramMonitorUtil {
     private Set<String> mMustBeShownPkg;
     private Set<String> mHiddenPkg;
 
-    /**
-     * Static, so every instance reads the same count, whatever value was last stored in
-     * sRunningCount.
-     */
     static int getRunningPackageCount() {
         return sRunningCount;
     }
 
-    /**
-     * Static, so the flag is shared by all instances in the process, not just the caller's.
-     */
     static void setCpuWarning(boolean cpuWarning) {
         sWarningCpu = cpuWarning;
     }
 
-    /**
-     * Each instance builds its own sets from the static arrays. The arrays themselves are never
-     * modified, so changes to one instance's sets stay local.
-     */
     public ProgramMonitorUtil(Context context) {
         mContext = context;
-        // A null context throws NullPointerException here.
         mPm = mContext.getPackageManager();
 
         mMustBeShownPkg = new HashSet<String>();
